@@ -8,7 +8,7 @@ public class ValidationHelper {
         }
         
         if(customerId == null || customerId == 0) {
-            throw new Exception("ListId cannot be empty");
+            throw new Exception("CustomerId cannot be empty");
         }
     }
 }

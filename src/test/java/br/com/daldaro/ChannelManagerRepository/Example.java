@@ -1,0 +1,27 @@
+package br.com.daldaro.ChannelManagerRepository;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.apache.spark.SparkConf;
+
+/**
+ * Prints a list as a caller reads it. Arguments: listId customerId [filter fields], fields comma separated
+ */
+public class Example {
+
+    public static void main(String[] args) {
+        ChannelManagerRepository repository = new ChannelManagerRepository(new SparkConf().setAppName("Example"), null);
+
+        try {
+            System.out.println("getHDFS: " + repository.getHDFS(args[0], Integer.valueOf(args[1])).collect());
+            System.out.println("get: " + repository.get(args[0], Integer.valueOf(args[1]), true, null).collect());
+
+            if (args.length > 3) {
+                System.out.println("get with filter: " + repository.get(args[0], Integer.valueOf(args[1]), false, args[2], new ArrayList<>(Arrays.asList(args[3].split(",")))).collect());
+            }
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+        }
+    }
+}
