@@ -49,7 +49,8 @@ public class DefaultSource extends BaseRelation implements RelationProvider, Tab
         String auth = System.getProperty("basicauth");
 
         if (auth != null) {
-            request.setBasicAuthCredentials(auth.split(":", 2)[0], auth.split(":", 2)[1]);
+            String[] credentials = auth.split(":", 2);
+            request.setBasicAuthCredentials(credentials[0], credentials[1]);
         }
 
         SolrDocumentList documents;

@@ -14,11 +14,12 @@ public class Example {
         ChannelManagerRepository repository = new ChannelManagerRepository(new SparkConf().setAppName("Example"), null);
 
         try {
-            System.out.println("getHDFS: " + repository.getHDFS(args[0], Integer.valueOf(args[1])).collect());
-            System.out.println("get: " + repository.get(args[0], Integer.valueOf(args[1]), true, null).collect());
+            Integer customerId = Integer.valueOf(args[1]);
+            System.out.println("getHDFS: " + repository.getHDFS(args[0], customerId).collect());
+            System.out.println("get: " + repository.get(args[0], customerId, true, null).collect());
 
             if (args.length > 3) {
-                System.out.println("get with filter: " + repository.get(args[0], Integer.valueOf(args[1]), false, args[2], new ArrayList<>(Arrays.asList(args[3].split(",")))).collect());
+                System.out.println("get with filter: " + repository.get(args[0], customerId, false, args[2], new ArrayList<>(Arrays.asList(args[3].split(",")))).collect());
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
