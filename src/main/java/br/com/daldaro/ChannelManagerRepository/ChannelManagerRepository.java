@@ -139,6 +139,7 @@ public class ChannelManagerRepository {
      * Connects into Spark
      */
     private void connect() {
+        this.setSolrSparkConf();
         this.sparkConnection.sparkConf = this.sparkConf;
         this.sparkConnection.getJavaSparkContext();
     }

@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -26,7 +25,7 @@ public class ChannelManagerRepositoryTest {
 
     private static final Properties properties = PropertiesHelper.loadConfig("channelmanager.properties");
 
-    private final ChannelManagerRepository repository = new ChannelManagerRepository(new SparkConf(), null);
+    private final ChannelManagerRepository repository = new ChannelManagerRepository(new SparkConf().set("spark.sql.caseSensitive", "false"), null);
 
     private static void writeList(String listId, List<String> rows) throws Exception {
         Path list = Path.of(properties.getProperty("hdfs"), "data", "list_" + listId);
@@ -76,7 +75,7 @@ public class ChannelManagerRepositoryTest {
                 new SolrInputDocument("id", "2", "listId", "L1", "name", "Bruno", "city", "Rio"),
                 new SolrInputDocument("id", "3", "listId", "L2", "name", "Ana", "city", "Rio"));
 
-        List<String> rows = repository.get("L1", 101, false, "name:Ana", new ArrayList<>(List.of("name"))).collect();
+        List<String> rows = repository.get("L1", 101, false, "name:Ana", List.of("name")).collect();
 
         assertEquals(1, rows.size());
         assertEquals(Map.of("id", "1", "listId", "L1", "name", "Ana", "config.isEmailAuthorized", "true"), new ObjectMapper().readValue(rows.get(0), Map.class));
@@ -84,7 +83,7 @@ public class ChannelManagerRepositoryTest {
 
     @Test
     public void getFallsBackToSolrWhenHDFSHasNoListAndTheFilterIsBlank() throws Exception {
-        index(102, new SolrInputDocument("id", "1", "listId", "L1"), new SolrInputDocument("id", "2", "listId", "L2"));
+        index(102, new SolrInputDocument("id", "1", "listId", "L1", "name", "Ana", "Name", "ANA"), new SolrInputDocument("id", "2", "listId", "L2"));
 
         List<String> rows = repository.get("L1", 102, true, " ").collect();
 

@@ -1,6 +1,5 @@
 package br.com.daldaro.ChannelManagerRepository;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.spark.SparkConf;
@@ -19,7 +18,7 @@ public class Example {
             System.out.println("get: " + repository.get(args[0], customerId, true, null).collect());
 
             if (args.length > 3) {
-                System.out.println("get with filter: " + repository.get(args[0], customerId, false, args[2], new ArrayList<>(Arrays.asList(args[3].split(",")))).collect());
+                System.out.println("get with filter: " + repository.get(args[0], customerId, false, args[2], Arrays.asList(args[3].split(","))).collect());
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());

@@ -1,5 +1,6 @@
 package br.com.daldaro.ChannelManagerRepository.helpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FilterHelper {
@@ -9,6 +10,7 @@ public class FilterHelper {
     }
     
     public static List<String> configFields(List<String> fields) {
+        fields = new ArrayList<>(fields);
         fields.add("id");
         fields.add("createdAt");
         fields.add("config.isEmailAuthorized");

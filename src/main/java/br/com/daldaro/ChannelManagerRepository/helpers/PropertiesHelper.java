@@ -18,8 +18,10 @@ public class PropertiesHelper {
             prop = new Properties();
 
             prop.load(inputStream);
+            inputStream.close();
 
         } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
 
         return prop;

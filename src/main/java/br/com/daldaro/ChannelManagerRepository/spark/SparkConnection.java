@@ -32,6 +32,7 @@ public class SparkConnection implements Serializable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return sc;
