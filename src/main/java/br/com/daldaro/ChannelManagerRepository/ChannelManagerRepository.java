@@ -107,7 +107,6 @@ public class ChannelManagerRepository {
      * Gets data from Solr by collection and filters
      */
     private JavaRDD<String> getDataFromSolr(String collection, String filters, List<String> fields) throws Exception {
-        this.setSolrSparkConf();
         this.connect();
         System.out.println("GETTING FROM SOLR");
         HashMap<String,String> options = new HashMap<>();
