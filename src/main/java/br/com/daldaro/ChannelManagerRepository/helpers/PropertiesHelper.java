@@ -15,8 +15,6 @@ public class PropertiesHelper {
             InputStream inputStream = PropertiesHelper.class
                     .getClassLoader().getResourceAsStream(propertyFileName);
 
-            prop = new Properties();
-
             prop.load(inputStream);
             inputStream.close();
 
@@ -35,8 +33,7 @@ public class PropertiesHelper {
         
         String user = properties.getProperty("solr.username");
         String password = properties.getProperty("solr.password");
-        String auth = user + ":" + password;
         
-        return auth;
+        return user + ":" + password;
     }
 }
