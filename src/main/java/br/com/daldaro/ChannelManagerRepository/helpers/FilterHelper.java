@@ -6,7 +6,7 @@ import java.util.List;
 public class FilterHelper {
     
     public static String formatFilter(String filter, String listId) {
-        return "(" + "listId" + ":" + listId + ")" + ((filter != null && !filter.trim().isEmpty()) ? " AND (" + filter + ")" : "");
+        return "(listId:" + listId + ")" + ((filter != null && !filter.trim().isEmpty()) ? " AND (" + filter + ")" : "");
     }
     
     public static List<String> configFields(List<String> fields) {
